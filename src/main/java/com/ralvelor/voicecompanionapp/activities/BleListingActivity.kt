@@ -58,7 +58,7 @@ class BleListingActivity : AppCompatActivity() {
         isCreate = true
 
         mBLEViewModel = ViewModelProviders.of(this).get(BLEViewModel::class.java)
-        mBLEViewModel?.allBleDevices?.observe(this, Observer { device ->
+        mBLEViewModel?.getAllBleDevices()?.observe(this, Observer { device ->
             // Hand the scanned devices to the adapter.
             adapter?.setDevices(device)
         })
@@ -69,7 +69,7 @@ class BleListingActivity : AppCompatActivity() {
 
     private fun onClickListener() {
         adapter?.setOnItemClickListener(object : BleListAdapter.MyClickListener {
-            override fun onItemClick(position: Int, v: View, mDeviceList: List<BluetoothDevice>?) {
+            override fun onItemClick(position: Int, v: View, mDeviceList: MutableList<BluetoothDevice>?) {
                 goToWifiListingScreen(mDeviceList?.get(position))
                 isCreate = true
             }

@@ -64,9 +64,9 @@ class DeviceListingActivity : AppCompatActivity() {
         rvDeviceList.adapter = adapter
         rvDeviceList.layoutManager = LinearLayoutManager(this)
         mDeviceViewModel = ViewModelProviders.of(this)[DeviceViewModel::class.java]
-        mDeviceViewModel?.getAllDevices()?.observe(this, object : Observer<List<Device?>?>{
-            override fun onChanged(t: List<Device?>?) {
-                adapter?.setDevices(t)
+        mDeviceViewModel?.allDevices?.observe(this, object : Observer<List<Device>>{
+            override fun onChanged(t: List<Device>?) {
+                adapter?.setDevices(t as MutableList<Device>?)
             }
         })
 
@@ -82,7 +82,7 @@ class DeviceListingActivity : AppCompatActivity() {
 
     private fun onClickListener() {
         adapter?.setOnItemClickListener(object : ListAdapter.MyClickListener {
-            override fun onItemClick(position: Int, v: View, mDeviceList: MutableList<Device?>?) {
+            override fun onItemClick(position: Int, v: View, mDeviceList: MutableList<Device>?) {
                 val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
 
                 // The tap is blocked only when power save is on and the app is not exempt from
@@ -116,12 +116,12 @@ class DeviceListingActivity : AppCompatActivity() {
                             mDeviceViewModel?.updateDeviceDetails(
                                 Device(
                                     mDeviceList!![position]?.mProductID!!,
-                                    mDeviceList!![position]?.mDsn,
-                                    mDeviceList!![position]?.mCodeChallenge,
-                                    mDeviceList!![position]?.mState,
-                                    mDeviceList!![position]?.mDeviceAddress,
+                                    mDeviceList!![position]?.mDsn!!,
+                                    mDeviceList!![position]?.mCodeChallenge!!,
+                                    mDeviceList!![position]?.mState!!,
+                                    mDeviceList!![position]?.mDeviceAddress!!,
                                     AppConstant.DEVICE_AMAZON_REQUEST,
-                                    mDeviceList!![position]?.mMetadata
+                                    mDeviceList!![position]?.mMetadata!!
                                 ),
                                 this@DeviceListingActivity
                             )

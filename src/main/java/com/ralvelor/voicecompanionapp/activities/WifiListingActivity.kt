@@ -155,7 +155,7 @@ class WifiListingActivity : AppCompatActivity() {
 
     fun SendCredtoDevice(context: Context, ipAddress: String, ssid: String, password: String, type: String?) {
         if(type.equals("ap_mode") || type.equals("update_mode")) {
-            mDeviceViewModel?.sendWiFiCredentials(context, ipAddress, ssid, password, type)
+            mDeviceViewModel?.sendWiFiCredentials(context, ipAddress, ssid, password, type!!)
         } else {
             // json is kept across calls and these keys are overwritten. It is only sent later,
             // when onServiceDiscoveredEvent writes it to the device.

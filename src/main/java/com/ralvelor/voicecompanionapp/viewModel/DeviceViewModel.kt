@@ -109,7 +109,7 @@ class DeviceViewModel : ViewModel() {
         } else {
             // A known device is merged into its existing slot, so list order stays as first
             // discovered.
-            val index = mDeviceManager?.getDeviceIndexInList(mDeviceList, device)
+            val index = mDeviceManager.getDeviceIndexInList(mDeviceList, device)
             val mWrappedDevice: Device? = mDeviceManager.mergeDeviceValueInList(
                 mDeviceList?.get(index), device
             )
@@ -129,7 +129,7 @@ class DeviceViewModel : ViewModel() {
     fun displayLinkingProcessDialog(context: Context) {
         mDisplayNotifications?.displayLinkingProcessDialog(
             context,
-            context?.getString(R.string.linking_process)
+            context.getString(R.string.linking_process)
         )
     }
 
@@ -384,7 +384,7 @@ class DeviceViewModel : ViewModel() {
                 if (context is WifiListingActivity) {
                     if (type == "update_mode") {
                         mDisplayNotifications?.displayLinkingProcessDialog(
-                            context, context?.getString(R.string.cred_update_msg)
+                            context, context.getString(R.string.cred_update_msg)
                         )
                     } else {
                         mDisplayNotifications?.displayErrorDialog(
