@@ -70,6 +70,8 @@ class DeviceViewModel : ViewModel() {
      * This method is to load devices to the list
      */
     fun loadDevices(context: Context) {
+        // A receiver from an earlier request still holds the port; stop it so the new one can bind.
+        udpReceiveProtocol?.setRunning(false)
         udpReceiveProtocol =
             UdpRecieveProtocol(AppConstant.UDP_PORT, object : DeviceList {
                 override fun addDevice(device: Device) {
