@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -84,16 +85,6 @@ class BleTest {
     private fun names(list: Activity) = TestDevice.rows(list.findViewById<RecyclerView>(R.id.rvBleList)!!)
         .map { it.findViewById<TextView>(R.id.rvBleItem1)!!.text.toString() }
 
-    private fun bleWifiList(device: BluetoothDevice) = open(WifiListingActivity::class.java,
-        Intent(app, WifiListingActivity::class.java).putExtra("action", "ble_mode").putExtra("device", device))
-
-    /** Chooses the open network "Cafe" on a ble_mode Wi-Fi list: the app connects over GATT. */
-    private fun chooseNetwork(list: WifiListingActivity) {
-        TestDevice.scanResults("Cafe" to "[ESS]")
-        TestDevice.rows(list.findViewById(R.id.rvWifiList)!!)[0].performClick()
-        idle(1000)
-    }
-
     @Test
     fun bleProvisioningListsDevicesAndWritesTheCredentialsOverGatt() {
         val discover = open(DiscoverActivity::class.java)
@@ -107,7 +98,7 @@ class BleTest {
         val a = device("00:11:22:33:44:01", "Speaker A")
         val b = device("00:11:22:33:44:02", "Speaker B")
         listOf(advert(a, true), advert(b, true), advert(a, true), advert(device("00:11:22:33:44:03", "Other"), false))
-            .forEach { callback.onScanResult(ScanSettingsCallbackType, it) }
+            .forEach { callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, it) }
         assertEquals(listOf("Speaker A", "Speaker B"), names(list))
 
         TestDevice.rows(list.findViewById(R.id.rvBleList)!!)[0].performClick()
@@ -155,7 +146,7 @@ class BleTest {
         idle(AppConstant.BLE_SCAN_PERIOD)
         assertEquals(app.getString(R.string.ble_list_empty_msg), dialogText())
         press(DialogAction.POSITIVE) // Try again
-        scan().onScanResult(ScanSettingsCallbackType, advert(device("00:11:22:33:44:01", "Speaker A"), true))
+        scan().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(device("00:11:22:33:44:01", "Speaker A"), true))
         assertEquals(listOf("Speaker A"), names(list))
         shadowOf(list).clickMenuItem(R.id.action_rescan)
         assertEquals(emptyList<String>(), names(list))
@@ -165,7 +156,11 @@ class BleTest {
     @Test
     fun aDropWithStatus133Or257ReconnectsAndAnotherDropDoesNot() {
         val device = device("00:11:22:33:44:01", "Speaker A")
-        chooseNetwork(bleWifiList(device))
+        val list = open(WifiListingActivity::class.java,
+            Intent(app, WifiListingActivity::class.java).putExtra("action", "ble_mode").putExtra("device", device))
+        TestDevice.scanResults("Cafe" to "[ESS]")
+        TestDevice.rows(list.findViewById(R.id.rvWifiList)!!)[0].performClick() // an open network: connects at once
+        idle(1000)
         for ((status, connections) in listOf(133 to 2, 257 to 3, 8 to 3)) {
             val gatt = shadowOf(device).bluetoothGatts.last()
             shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, status, BluetoothGatt.STATE_DISCONNECTED)
@@ -193,6 +188,4 @@ class BleTest {
         open(BleListingActivity::class.java)
         assertEquals(app.getString(R.string.permission_gps_access), dialogText())
     }
-
-    private val ScanSettingsCallbackType = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES
 }
