@@ -49,7 +49,10 @@ class DeviceListTest {
         AppConstant.IS_NETWORK_SCREEN_ON = true // keeps the internet watch (job 11) from opening its screen here
         TestDevice.wifiOnLoopback()
         list = open(DeviceListingActivity::class.java, Intent(app, DeviceListingActivity::class.java).putExtra("action", "broadcast"))
-        await("the receiver") { TestDevice.receiverRunning() == 1 }
+        // the activity's own internet check may record a Wi-Fi loss while it resumes, and so restart discovery
+        await("the receiver") { TestDevice.receiverRunning() >= 1 }
+        idle(100)
+        await("the hello broadcast") { hellos() >= 1 }
     }
 
     @After
@@ -68,8 +71,6 @@ class DeviceListTest {
 
     /** Two devices, at 127.0.0.2 and 127.0.0.3, answer the hello broadcast. */
     private fun twoDevices() {
-        idle(100)
-        await("the hello broadcast") { hellos() >= 1 }
         reply("127.0.0.2", """{"productid":"P1","dsn":"DSN-A","codechallenge":"C1"}""")
         reply("127.0.0.3", """{"ProductID":"P2","DSN":"DSN-B","CodeChallenge":"C2"}""")
         await("two rows") { list.adapter!!.itemCount == 2 }
@@ -99,8 +100,9 @@ class DeviceListTest {
         idle(AppConstant.DEVICE_SCAN_TIMEOUT)
         assertEquals(app.getString(R.string.empty_list), dialogText())
         val before = hellos()
+        val receivers = TestDevice.receiverRunning()
         press(DialogAction.POSITIVE) // Try again
-        await("a new receiver") { TestDevice.receiverRunning() == 2 }
+        await("a new receiver") { TestDevice.receiverRunning() > receivers }
         idle(100)
         await("a new hello") { hellos() > before }
         idle(AppConstant.DEVICE_SCAN_TIMEOUT)
