@@ -71,9 +71,14 @@ class WifiTest {
     private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
         Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().get()
 
+    /** Presses Wi-Fi provision (Wi-Fi connected) and waits until the app's receiver has the AP hello. */
     private fun provision(discover: DiscoverActivity) {
+        val receivers = TestDevice.receiverRunning()
+        val hellos = received().count { it == """{"State":"Hello","Mode":"AP Mode"}""" }
         discover.findViewById<View>(R.id.btnWiFiProvision)!!.performClick()
+        await("the receiver") { TestDevice.receiverRunning() > receivers }
         idle(100)
+        await("the AP hello") { received().count { it == """{"State":"Hello","Mode":"AP Mode"}""" } > hellos }
     }
 
     private fun apList(): WifiListingActivity {
@@ -89,7 +94,6 @@ class WifiTest {
     fun apProvisioningSendsHelloToTheGatewayAndItsReplyOpensTheWifiList() {
         val discover = open(DiscoverActivity::class.java)
         provision(discover)
-        await("the AP hello") { received().contains("""{"State":"Hello","Mode":"AP Mode"}""") }
         assertTrue(TestDevice.sentTo("127.0.0.1"))
         reply("127.0.0.1", """{"dsn":"DSN-A","metadata":"metadata"}""")
         await("the Wi-Fi list") { shadowOf(discover).peekNextStartedActivity() != null }
@@ -102,7 +106,6 @@ class WifiTest {
     fun apProvisioningRejectsOtherRepliesAndReportsSilenceAndWifiOff() {
         val discover = open(DiscoverActivity::class.java)
         provision(discover)
-        await("the AP hello") { received().isNotEmpty() }
         reply("127.0.0.1", """{"dsn":"DSN-A","metadata":"other"}""")
         await("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.invalid_data) }
         ShadowToast.reset()
@@ -119,7 +122,7 @@ class WifiTest {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
-        provision(discover)
+        discover.findViewById<View>(R.id.btnWiFiProvision)!!.performClick()
         assertEquals(app.getString(R.string.wifi_off_msg), dialogText())
     }
 
