@@ -58,6 +58,7 @@ class DeviceListTest {
     @After
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
+        TestDevice.awaitPortFree()
         AppConstant.IS_NETWORK_SCREEN_ON = false
     }
 
@@ -101,6 +102,7 @@ class DeviceListTest {
         assertEquals(app.getString(R.string.empty_list), dialogText())
         val before = hellos()
         val receivers = TestDevice.receiverRunning()
+        TestDevice.awaitPortFree()
         press(DialogAction.POSITIVE) // Try again
         await("a new receiver") { TestDevice.receiverRunning() > receivers }
         idle(100)
@@ -220,7 +222,8 @@ class DeviceListTest {
         assertEquals(WifiListingActivity::class.java.name, intent.component!!.className)
         assertEquals("update_mode" to "127.0.0.3", intent.getStringExtra("action") to intent.getStringExtra("ipAddress"))
         assertTrue(list.isFinishing)
-        controllers.removeAt(0).pause().stop().destroy() // frees port 8888
+        controllers.removeAt(0).pause().stop().destroy()
+        TestDevice.awaitPortFree()
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

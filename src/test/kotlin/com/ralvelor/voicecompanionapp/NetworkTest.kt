@@ -117,5 +117,6 @@ class NetworkTest {
         idle(100)
         await("a new hello") { TestDevice.received().size > hellos }
         controller.pause().stop().destroy()
+        TestDevice.awaitPortFree()
     }
 }

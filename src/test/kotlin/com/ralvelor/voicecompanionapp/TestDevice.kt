@@ -52,6 +52,9 @@ object TestDevice {
         it.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName("127.0.0.1"), 8888))
     }
 
+    /** Waits until no receiver holds port 8888 (on the JVM a closed socket lets go once its thread has left receive). */
+    fun awaitPortFree() = await("port 8888 free") { runCatching { DatagramSocket(8888).close() }.isSuccess }
+
     /** Runs the main looper until [condition] holds, for 5 s at most. */
     fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000

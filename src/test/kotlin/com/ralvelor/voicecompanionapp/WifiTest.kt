@@ -65,6 +65,7 @@ class WifiTest {
     @After
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
+        TestDevice.awaitPortFree()
         AppConstant.IS_NETWORK_SCREEN_ON = false
     }
 
@@ -73,10 +74,9 @@ class WifiTest {
 
     /** Presses Wi-Fi provision (Wi-Fi connected) and waits until the app's receiver has the AP hello. */
     private fun provision(discover: DiscoverActivity) {
-        val receivers = TestDevice.receiverRunning()
         val hellos = received().count { it == """{"State":"Hello","Mode":"AP Mode"}""" }
         discover.findViewById<View>(R.id.btnWiFiProvision)!!.performClick()
-        await("the receiver") { TestDevice.receiverRunning() > receivers }
+        await("the receiver") { TestDevice.receiverRunning() == 1 }
         idle(100)
         await("the AP hello") { received().count { it == """{"State":"Hello","Mode":"AP Mode"}""" } > hellos }
     }
@@ -117,7 +117,7 @@ class WifiTest {
         provision(discover)
         idle(AppConstant.DEVICE_RESPONSE_TIMEOUT)
         assertEquals(app.getString(R.string.wifi_device_msg), dialogText())
-        DatagramSocket(AppConstant.UDP_PORT).close() // the receiver has let the port go
+        TestDevice.awaitPortFree() // the receiver has let the port go
 
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

@@ -70,8 +70,8 @@ class DeviceViewModel : ViewModel() {
      * This method is to load devices to the list
      */
     fun loadDevices(context: Context) {
-        // A receiver from an earlier request still holds the port; stop it so the new one can bind.
-        udpReceiveProtocol?.setRunning(false)
+        // A receiver that still runs serves this request too: a second one could not bind the port.
+        if (udpReceiveProtocol?.isAlive == true) return
         udpReceiveProtocol =
             UdpRecieveProtocol(AppConstant.UDP_PORT, object : DeviceList {
                 override fun addDevice(device: Device) {
