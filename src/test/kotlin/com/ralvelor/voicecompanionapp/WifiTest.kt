@@ -56,7 +56,6 @@ class WifiTest {
 
     @Before
     fun setUp() {
-        AppConstant.IS_NETWORK_SCREEN_ON = true // keeps the internet watch (job 11) out of these tests
         TestDevice.wifiOnLoopback()
         shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIgnoringBatteryOptimizations(app.packageName, true)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -66,7 +65,6 @@ class WifiTest {
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
         TestDevice.awaitPortFree()
-        AppConstant.IS_NETWORK_SCREEN_ON = false
     }
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
