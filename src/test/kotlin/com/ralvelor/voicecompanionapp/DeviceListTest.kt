@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.amazon.identity.auth.device.AuthError
 import com.amazon.identity.auth.device.api.authorization.AuthCancellation
+import com.amazon.identity.auth.device.api.authorization.AuthorizeResult
 import com.amazon.identity.auth.device.api.authorization.AuthorizeRequest
 import com.amazon.identity.auth.device.api.workflow.RequestContext
 import com.ralvelor.voicecompanionapp.TestDevice.await
@@ -86,6 +87,7 @@ class DeviceListTest {
 
     @Test
     fun discoveryBroadcastsHelloAndListsEveryDeviceThatReplies() {
+        reply("127.0.0.4", "not json") // the receiver goes on to the next reply
         twoDevices()
         val hello = JSONObject(received().first { it.contains("Broadcast") })
         assertEquals("Hello", hello.getString("State"))
@@ -193,6 +195,28 @@ class DeviceListTest {
     }
 
     @Test
+    fun aSignInResultReachingTheRecreatedScreenStillSendsTheCode() {
+        twoDevices()
+        confirmFirst()
+        tap(0)
+        idle(200)
+        list = controllers[0].recreate().visible().get() as DeviceListingActivity
+        requestContext().listener.onSuccess(AuthorizeResult("code", "amzn://app", "client.app"))
+        assertEquals("50%", progress(0))
+    }
+
+    @Test
+    fun aLinkingRowThatTurnsAlreadyConnectedHidesItsProgress() {
+        twoDevices()
+        confirmFirst()
+        tap(0)
+        idle(200)
+        reply("127.0.0.2", """{"productid":"P1","state":"already connected"}""")
+        await("Complete") { text(rows()[0], R.id.rvItemStatus) == AppConstant.DEVICE_STATUS_COMPLETE }
+        assertEquals(View.GONE, rows()[0].findViewById<View>(R.id.llProgress).visibility)
+    }
+
+    @Test
     fun silencePastTheResponseTimeoutShowsTheLinkingTimeoutDialog() {
         twoDevices()
         confirmFirst()
@@ -240,5 +264,12 @@ class DeviceListTest {
         passwordDialog.findViewById<TextView>(R.id.dialogWiFiPasswordEt).text = "secret123"
         val secured = TestDevice.listen("127.0.0.3") { passwordDialog.findViewById<View>(R.id.dialogSendBtn).performClick() }
         assertEquals("""{"SSID":"Office","Password":"secret123"}""", secured)
+
+        shadowOf(wifiList).clickMenuItem(R.id.action_hotspot)
+        val hotspot = TestDevice.dialog().customView!!
+        hotspot.findViewById<TextView>(R.id.dialogWiFiNameEt).text = "Phone"
+        hotspot.findViewById<TextView>(R.id.dialogWiFiPasswordEt).text = "hotspot123"
+        val typed = TestDevice.listen("127.0.0.3") { hotspot.findViewById<View>(R.id.dialogSendBtn).performClick() }
+        assertEquals("""{"SSID":"Phone","Password":"hotspot123"}""", typed)
     }
 }

@@ -41,6 +41,7 @@ class BleListingActivity : AppCompatActivity() {
     var isGoToSeetings = false
     var prefeernce: PreferencesHelper? = null
     private var mDisplayNotifications: DisplayNotifications? = DisplayNotifications()
+    private val handler = Handler(Looper.getMainLooper())
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -287,7 +288,7 @@ class BleListingActivity : AppCompatActivity() {
 
         // Scanning starts 1000 ms after the enable request. The dialog shown by fetchData stays up
         // until then.
-        Handler(Looper.getMainLooper()).postDelayed(
+        handler.postDelayed(
             {
                 mDisplayNotifications?.dismissDialog()
                 mBLEViewModel?.scanBLEDevices(this)
@@ -340,6 +341,7 @@ class BleListingActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         mDisplayNotifications?.dismissDialog()
         mBLEViewModel?.scanLeDevice(false)
 

@@ -106,8 +106,6 @@ class DeviceListingActivity : AppCompatActivity() {
                         var scopeData = JSONObject()
                         var productInstanceAttributes = JSONObject()
                         try {
-                            // This must be set before authorize, because every listener callback
-                            // reads currentDevice's address with a non-null assertion.
                             currentDevice = mDeviceList!![position]
 
                             // The device is marked as having an Amazon request pending before the
@@ -213,8 +211,9 @@ class DeviceListingActivity : AppCompatActivity() {
     private inner class AuthorizeListenerImpl : AuthorizeListener() {
         override fun onSuccess(authorizeResult: AuthorizeResult) {
             // Only the address and the state carry data in this Device; the other fields are left
-            // empty.
-            mDeviceViewModel?.updateDeviceDetails(Device("","","","",currentDevice?.mDeviceAddress!!,AppConstant.DEVICE_AMAZON_RESPONSE,""),this@DeviceListingActivity)
+            // empty. The address is the one the view model stored at the tap, which outlives a
+            // recreated screen.
+            mDeviceViewModel?.updateDeviceDetails(Device("","","","",mDeviceViewModel!!.mAddress,AppConstant.DEVICE_AMAZON_RESPONSE,""),this@DeviceListingActivity)
             val authorizationCode = authorizeResult.getAuthorizationCode()
             val redirectURI = authorizeResult.getRedirectURI()
             val clientId = authorizeResult.getClientId()
@@ -230,12 +229,12 @@ class DeviceListingActivity : AppCompatActivity() {
         override fun onError(authError: AuthError) {
             Log.e("TAG", authError.localizedMessage)
             // Both errors and cancellations put the device in the connection-error state.
-            mDeviceViewModel?.updateDeviceDetails(Device("","","","",currentDevice?.mDeviceAddress!!, AppConstant.DEVICE_STATUS_CONNECTION_ERROR,""),this@DeviceListingActivity)
+            mDeviceViewModel?.updateDeviceDetails(Device("","","","",mDeviceViewModel!!.mAddress, AppConstant.DEVICE_STATUS_CONNECTION_ERROR,""),this@DeviceListingActivity)
         }
 
         override fun onCancel(authCancellation: AuthCancellation) {
             Log.e("TAG", authCancellation.toString())
-            mDeviceViewModel?.updateDeviceDetails(Device("","","","",currentDevice?.mDeviceAddress!!,AppConstant.DEVICE_STATUS_CONNECTION_ERROR,""),this@DeviceListingActivity)
+            mDeviceViewModel?.updateDeviceDetails(Device("","","","",mDeviceViewModel!!.mAddress,AppConstant.DEVICE_STATUS_CONNECTION_ERROR,""),this@DeviceListingActivity)
         }
     }
 

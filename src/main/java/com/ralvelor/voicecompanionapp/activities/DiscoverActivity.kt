@@ -35,6 +35,7 @@ class DiscoverActivity : AppCompatActivity() {
      */
     private var lastClick: Long = 0
     private var mDisplayNotifications: DisplayNotifications = DisplayNotifications()
+    private val handler = Handler(Looper.getMainLooper())
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -138,7 +139,7 @@ class DiscoverActivity : AppCompatActivity() {
         mDisplayNotifications.fetchData(this)
         // Fixed 2000 ms wait on the main looper while the fetchData dialog shows. The dialog is
         // dismissed just before the listing opens.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             mDisplayNotifications.dismissDialog()
             intent = Intent(this@DiscoverActivity, BleListingActivity::class.java)
             startActivity(intent)
@@ -178,6 +179,7 @@ class DiscoverActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         mDeviceViewModel?.removeHandlerWiFiRequest()
         mDeviceViewModel?.stopSocket()
         mDisplayNotifications.dismissDialog()

@@ -43,12 +43,13 @@ class NetworkErrorActivity : AppCompatActivity() {
     }
 
     /**
-     * The timer, the handler and the click listener are set up again on every resume, and the
-     * screen flag is raised here.
+     * The timer, the handler and the click listener are set up again on every resume, replacing an
+     * earlier polling chain, and the screen flag is raised here.
      */
     public override fun onResume() {
         super.onResume()
         networkChangeReceiver.setTimer(this@NetworkErrorActivity)
+        handler?.removeCallbacks(timetask)
         handler = Handler(Looper.getMainLooper())
         handler?.postDelayed(timetask, 1000)
         AppConstant.IS_NETWORK_SCREEN_ON = true
@@ -80,6 +81,7 @@ class NetworkErrorActivity : AppCompatActivity() {
         // The receiver timer is stopped before super, whether the screen closes by polling or
         // otherwise.
         networkChangeReceiver.stopTimer()
+        handler?.removeCallbacks(timetask)
         super.onDestroy()
     }
 }

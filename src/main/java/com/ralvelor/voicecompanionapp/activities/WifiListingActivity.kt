@@ -87,7 +87,7 @@ class WifiListingActivity : AppCompatActivity() {
         if(type.equals("ble_mode"))
         {
             bluetoothDevice = intent.extras.getParcelable("device")
-            Log.e("TAG device", bluetoothDevice?.name)
+            Log.e("TAG device", "" + bluetoothDevice?.name)
         }
         isCreate = true
         adapter = WifiListAdapter(this)
@@ -288,7 +288,7 @@ class WifiListingActivity : AppCompatActivity() {
             }
             R.id.action_hotspot -> {
                 mWiFiViewModel?.stopScan()
-                if(type.equals("ap_mode"))
+                if(type.equals("ap_mode") || type.equals("update_mode"))
                     mDisplayNotifications?.displayWiFiPasswordDialog(this@WifiListingActivity, "",ipAddress!!,"hotspot",type)
                 else
                     mDisplayNotifications?.displayWiFiPasswordDialog(this@WifiListingActivity, "","","hotspot",type)

@@ -60,6 +60,7 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
                 holder?.wordItemRvView?.setCardBackgroundColor(context!!.getColor(R.color.nxpYellow))
                 holder?.wordItemStatus?.visibility=View.VISIBLE
                 holder?.wordItemStatus?.text=AppConstant.DEVICE_STATUS_COMPLETE
+                holder?.wordItemProgressView?.visibility=View.GONE
                 holder?.wordItemRvView?.isEnabled=false
             }else {
                 val mDeviceStatus: String? = mDeviceList?.get(position)?.mDeviceStatus

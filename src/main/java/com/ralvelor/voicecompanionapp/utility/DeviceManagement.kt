@@ -97,6 +97,10 @@ class DeviceManagement {
             mDevice.mDeviceStatus = mDevice.mDeviceStatus
         else
             mDevice.mDeviceStatus = obj!!.mDeviceStatus
+        if (mDevice.mMetadata != "")
+            mDevice.mMetadata = mDevice.mMetadata
+        else
+            mDevice.mMetadata = obj!!.mMetadata
         return mDevice;
     }
 
@@ -204,9 +208,9 @@ class DeviceManagement {
                     (broadcast shr 24 and 0xff).toByte()
                 )
             ))
-            // Only the second interface address is read, and add stays null when it has no
-            // broadcast.
-            if (en != null && en.interfaceAddresses[1] != null) {
+            // Only the second interface address is read, and add stays null when there is none or
+            // it has no broadcast.
+            if (en != null && en.interfaceAddresses.getOrNull(1) != null) {
                 if (en.interfaceAddresses[1].broadcast != null) {
                     val ia = en.interfaceAddresses[1].broadcast
                     add = ia.hostAddress

@@ -352,7 +352,7 @@ class DisplayNotifications {
         // Checked shows the password as plain text, unchecked masks it again.
         view.findViewById<CheckBox>(R.id.dialogPasswordCb).setOnCheckedChangeListener { _, b ->
             view.findViewById<EditText>(R.id.dialogWiFiPasswordEt).inputType =
-                if (!b) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+                if (!b) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
             view.findViewById<EditText>(R.id.dialogWiFiPasswordEt).transformationMethod =
                 if (!b) PasswordTransformationMethod.getInstance() else null
             // Puts the cursor back at the end of the text after the input type and transformation

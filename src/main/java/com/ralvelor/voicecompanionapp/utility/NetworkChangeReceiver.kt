@@ -77,6 +77,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.setRequestProperty("User-Agent", "Test")
             urlc.setRequestProperty("Connection", "close")
             urlc.connectTimeout = 1500
+            urlc.readTimeout = 1500
             urlc.connect()
             if (urlc.responseCode == 200) {
                 return true
@@ -96,6 +97,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.setRequestProperty("User-Agent", "Test")
             urlc.setRequestProperty("Connection", "close")
             urlc.connectTimeout = 1500
+            urlc.readTimeout = 1500
             urlc.connect()
             if (urlc.responseCode == 200) {
                 return true
@@ -115,6 +117,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.setRequestProperty("User-Agent", "Test")
             urlc.setRequestProperty("Connection", "close")
             urlc.connectTimeout = 1500
+            urlc.readTimeout = 1500
             urlc.connect()
             if (urlc.responseCode == 200) {
                 return true

@@ -40,11 +40,12 @@ class UdpRecieveProtocol(udpServerPORT:Int, device: DeviceList):Thread() {
                 val res = String(recbuf,0,dgpacket.length)
                 Log.e("Response",res)
 
-                // Copy the received object with lower-case keys
-                val total=JSONObject(res)
+                // Copy the received object with lower-case keys; a datagram that is not a JSON
+                // object is skipped
+                val total=try { JSONObject(res) } catch (ex:JSONException) { continue }
                 val keyset=total.names()
                 val filterObject=JSONObject()
-                for(i in 0..keyset.length()-1){
+                for(i in 0 until (keyset?.length() ?: 0)){
                     val key=keyset.get(i).toString().toLowerCase()
                     filterObject.put(key,total.getString(keyset.get(i).toString()))
                 }
@@ -92,6 +93,8 @@ class UdpRecieveProtocol(udpServerPORT:Int, device: DeviceList):Thread() {
             e.printStackTrace()
         } catch (ex:JSONException){
             ex.printStackTrace()
+        } finally {
+            socket?.close()
         }
     }
 }

@@ -172,7 +172,7 @@ class BLEViewModel: ViewModel() {
             mBluetoothAdapter?.enable()
         }
         selectedDevice = bluetoothDevice
-        Log.e("TAG", selectedDevice?.name)
+        Log.e("TAG", "" + selectedDevice?.name)
         Handler(Looper.getMainLooper())
             .postDelayed(object : Runnable {
                 override fun run() {
@@ -241,7 +241,8 @@ class BLEViewModel: ViewModel() {
                 // Types 0x02 and 0x03 carry 16-bit service UUIDs, expanded with the Bluetooth base
                 // UUID suffix. The loop ends once only the type byte is left in len.
                 0x02, 0x03 -> while (len > 1) {
-                    val uuid16 = advertisedData[offset++]
+                    val uuid16 = (advertisedData[offset++].toInt() and 0xff) or
+                            (advertisedData[offset++].toInt() and 0xff shl 8)
                     len -= 2
                     uuid = UUID.fromString(
                         String.format(
@@ -349,8 +350,8 @@ class BLEViewModel: ViewModel() {
         var context: Context? = context
         override fun run() {
             mDisplayNotifications?.dismissDialog()
-            // Stops only the API 21+ scanner. The legacy scan is not stopped here.
-            mLEScanner?.stopScan(mScanCallback)
+            // Stops the scan of either API level.
+            scanLeDevice(false)
             if (mBleList!!.isEmpty()) {
                 Log.e("TAG", "List empty")
                 mDisplayNotifications?.displayErrorDialog(context, context?.getString(R.string.ble_list_empty_msg), context?.getString(R.string.try_again), context?.getString(R.string.cancel))

@@ -34,7 +34,7 @@ class DeviceViewModel : ViewModel() {
     private var mDeviceList: MutableList<Device>? = ArrayList()
     var prefeernce: PreferencesHelper? = null
 
-    private var mAddress: String = ""
+    var mAddress: String = ""
 
     private var mDeviceManager: DeviceManagement = DeviceManagement()
 
@@ -75,7 +75,9 @@ class DeviceViewModel : ViewModel() {
         udpReceiveProtocol =
             UdpRecieveProtocol(AppConstant.UDP_PORT, object : DeviceList {
                 override fun addDevice(device: Device) {
-                    updateDeviceDetails(device, context)
+                    // Replies come on the receiver's thread; the list and the timers are only
+                    // touched on the main thread.
+                    Handler(Looper.getMainLooper()).post { updateDeviceDetails(device, context) }
                 }
             })
         if (udpReceiveProtocol != null) {
@@ -95,9 +97,8 @@ class DeviceViewModel : ViewModel() {
         checkDeviceStatus(device, context)
         if (!mDeviceManager.checkDeviceInList(mDeviceList, device!!)) {
             mDeviceList?.add(device)
-            // postValue can be called from any thread; observers receive the same list instance
-            // that is mutated here.
-            mAllDevices?.postValue(mDeviceList)
+            // Observers receive a copy, so the list they hold does not change under them.
+            mAllDevices?.postValue(mDeviceList?.toMutableList())
             // While the broadcast window is still open the dialog stays up; MyRunnableSend
             // dismisses it when the window closes, if any device was found.
             if (!isbroadcastRunning)
@@ -116,7 +117,7 @@ class DeviceViewModel : ViewModel() {
                 mDeviceList?.get(index), device
             )
             mDeviceList?.set(index, mWrappedDevice!!)
-            mAllDevices?.postValue(mDeviceList)
+            mAllDevices?.postValue(mDeviceList?.toMutableList())
             if (!isbroadcastRunning)
                 mDisplayNotifications?.dismissDialog()
             removeHandler()
@@ -247,7 +248,8 @@ class DeviceViewModel : ViewModel() {
      * @param address
      */
     fun getIPAddress(address: String) {
-        // Stores the destination used by sendAuthCode and sendConfirmationRequest.
+        // Stores the destination used by sendAuthCode and sendConfirmationRequest, and read by the
+        // authorization listener.
         mAddress = address
     }
 
@@ -261,7 +263,7 @@ class DeviceViewModel : ViewModel() {
         // The list is cleared and posted empty so observers drop results of the previous scan
         // before new replies arrive.
         mDeviceList?.clear()
-        mAllDevices?.postValue(mDeviceList)
+        mAllDevices?.postValue(mDeviceList?.toMutableList())
         mDisplayNotifications.fetchData(context)
         prefeernce?.savePreferences(AppConstant.SHARED_KEY_LINKING_PROCESS, false)
         isbroadcastRunning = true
@@ -328,7 +330,7 @@ class DeviceViewModel : ViewModel() {
     fun sendMsgToWiFiConnectedDevice(context: Context, mAddress: String) {
         prefeernce = PreferencesHelper(context)
         mDeviceList?.clear()
-        mAllDevices?.postValue(mDeviceList)
+        mAllDevices?.postValue(mDeviceList?.toMutableList())
         val json = JSONObject()
         mDisplayNotifications.fetchData(context)
         // The mAddress parameter shadows the field, so the stored address used for auth and
@@ -371,7 +373,7 @@ class DeviceViewModel : ViewModel() {
         prefeernce = PreferencesHelper(context)
         mDisplayNotifications.fetchData(context)
         mDeviceList?.clear()
-        mAllDevices?.postValue(mDeviceList)
+        mAllDevices?.postValue(mDeviceList?.toMutableList())
         val json = JSONObject()
         json.put("SSID", ssid)
         json.put("Password", password)
@@ -458,7 +460,7 @@ class DeviceViewModel : ViewModel() {
                 mDeviceList?.get(confirmDeviceIndex)!!
             )
             mDeviceList?.set(confirmDeviceIndex, mWrappedDevice!!)
-            mAllDevices?.postValue(mDeviceList)
+            mAllDevices?.postValue(mDeviceList?.toMutableList())
         }
 
         // The confirm request is sent 500 ms later; a reply arriving through updateDeviceDetails
