@@ -200,9 +200,9 @@ class DeviceListTest {
         confirmFirst()
         tap(0)
         idle(200)
-        list = controllers[0].recreate().visible().get() as DeviceListingActivity
+        list = controllers[0].recreate().visible().get() as DeviceListingActivity // e.g. turned while signing in
         requestContext().listener.onSuccess(AuthorizeResult("code", "amzn://app", "client.app"))
-        assertEquals("50%", progress(0))
+        assertEquals("50%", progress(0)) // the code went to the device
     }
 
     @Test
