@@ -45,7 +45,7 @@ class DiscoverActivity : AppCompatActivity() {
         mDisplayNotifications.displayPermissionsRequest(this)
         // Getting the view model
         mDeviceViewModel = ViewModelProviders.of(this).get(DeviceViewModel::class.java)
-        mBLEViewModel = ViewModelProviders.of(this).get(BLEViewModel()::class.java)
+        mBLEViewModel = ViewModelProviders.of(this).get(BLEViewModel::class.java)
         // When the device list changes, open the Wi-Fi listing for the connected device
         mDeviceViewModel?.allDevices?.observe(this, object : Observer<List<Device>> {
             override fun onChanged(it: List<Device>?) {

@@ -52,11 +52,8 @@ class InfoActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        // The placeholder id is only kept when item is null, which falls through to super.
-        var id = -999
         if (item != null) {
-            id = item.itemId
-            if (id == android.R.id.home) {
+            if (item.itemId == android.R.id.home) {
                 onBackPressed()
                 return true
             }

@@ -57,7 +57,7 @@ class NetworkErrorActivity : AppCompatActivity() {
     }
 
     private fun onClickListeners() {
-        val btnShopSettings = findViewById<View>(R.id.btn_wifi_connection) as Button
+        val btnShopSettings = findViewById<Button>(R.id.btn_wifi_connection)
         btnShopSettings.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // NEW_TASK opens the system Settings app in its own task.

@@ -350,12 +350,12 @@ class WifiListingActivity : AppCompatActivity() {
                 bluetoothGatt=event.getmGatt()
             }
 
-            else if (event.getmStatus() == "133".toInt() && event.getmNewState() == BluetoothGatt.STATE_DISCONNECTED) {
+            else if (event.getmStatus() == 133 && event.getmNewState() == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.e("TAG", "disConnected 133")
                 mBLEViewModel?.connectToDevice(this,bluetoothDevice!!)
 
             }
-            else if (event.getmStatus() == "257".toInt() && event.getmNewState() == BluetoothGatt.STATE_DISCONNECTED) {
+            else if (event.getmStatus() == BluetoothGatt.GATT_FAILURE && event.getmNewState() == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.e("TAG", "disConnected GATT_FAILURE")
                 mBLEViewModel?.connectToDevice(this,bluetoothDevice!!)
             }

@@ -38,7 +38,7 @@ class BleListAdapter(context : Context) : RecyclerView.Adapter<BleListAdapter.Wo
 
     override fun getItemCount(): Int {
         return if(mBleList != null)
-            (mBleList!!.size)!!
+            mBleList!!.size
         else
             0
     }

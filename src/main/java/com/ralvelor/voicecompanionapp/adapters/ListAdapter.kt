@@ -41,7 +41,7 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
     override fun getItemCount(): Int {
         // A null list counts as empty, so the adapter can be attached before any devices are set.
         return if (mDeviceList != null)
-            (mDeviceList!!.size)!!
+            mDeviceList!!.size
         else
             0
     }
@@ -57,7 +57,7 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
             // device last bound to this row. An already-connected state takes priority over
             // mDeviceStatus and disables the row.
             if (deviceState == AppConstant.DEVICE_STATE_ALREADY_CONNECTED) {
-                holder?.wordItemRvView?.setCardBackgroundColor(context!!.getColor(R.color.nxpYellow))
+                holder?.wordItemRvView?.setCardBackgroundColor(context.getColor(R.color.nxpYellow))
                 holder?.wordItemStatus?.visibility=View.VISIBLE
                 holder?.wordItemStatus?.text=AppConstant.DEVICE_STATUS_COMPLETE
                 holder?.wordItemProgressView?.visibility=View.GONE
@@ -67,7 +67,7 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
                 // A completed status looks the same as an already-connected device, and the
                 // progress bar is also hidden.
                 if (mDeviceStatus == AppConstant.DEVICE_STATUS_CONNECTION_COMPLETE) {
-                    holder?.wordItemRvView?.setCardBackgroundColor(context!!.getColor(R.color.nxpYellow))
+                    holder?.wordItemRvView?.setCardBackgroundColor(context.getColor(R.color.nxpYellow))
                     holder?.wordItemStatus?.visibility=View.VISIBLE
                     holder?.wordItemStatus?.text=AppConstant.DEVICE_STATUS_COMPLETE
                     holder?.wordItemProgressView?.visibility=View.GONE
@@ -75,13 +75,13 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
                 }
                 else if (mDeviceStatus == "") {
                     if (deviceState == AppConstant.DEVICE_STATE_CONFIRM_RESPONSE) {
-                        holder?.wordItemRvView?.setCardBackgroundColor(context!!.getColor(R.color.nxpGreen))
+                        holder?.wordItemRvView?.setCardBackgroundColor(context.getColor(R.color.nxpGreen))
                         holder?.wordItemStatus?.visibility = View.VISIBLE
                         holder?.wordItemStatus?.text = AppConstant.DEVICE_STATUS_CONFIRM
                         holder?.wordItemProgressView?.visibility = View.GONE
                         holder?.wordItemRvView?.isEnabled = true
                     } else {
-                        holder?.wordItemRvView?.setCardBackgroundColor(context!!.getColor(R.color.colorPrimary))
+                        holder?.wordItemRvView?.setCardBackgroundColor(context.getColor(R.color.colorPrimary))
                         holder?.wordItemStatus?.visibility = View.INVISIBLE
                         holder?.wordItemProgressView?.visibility = View.GONE
                         holder?.wordItemRvView?.isEnabled = true
@@ -90,7 +90,7 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
                     // Any other non-empty status means linking is in progress. The row is
                     // disabled, progress is shown, and each known step maps to a fixed percentage,
                     // rising from 30 to 90.
-                    holder?.wordItemRvView?.setCardBackgroundColor(context!!.getColor(R.color.colorPrimary))
+                    holder?.wordItemRvView?.setCardBackgroundColor(context.getColor(R.color.colorPrimary))
                     holder?.wordItemStatus?.visibility = View.VISIBLE
                     holder?.wordItemProgressView?.visibility = View.VISIBLE
                     holder?.wordItemStatus?.text = AppConstant.DEVICE_STATUS_LINKING
@@ -98,29 +98,29 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
                     if (mDeviceStatus == AppConstant.DEVICE_AMAZON_REQUEST) {
                         // setProgress takes a fraction, so 30 / 100 gives 0.3 while the label
                         // shows "30%".
-                        holder?.wordItemProgress?.setProgress(java.lang.Float.parseFloat("30") / 100);
+                        holder?.wordItemProgress?.setProgress(30f / 100);
                         holder?.wordItemProgressStatus?.text = "30%"
                     } else if (mDeviceStatus == AppConstant.DEVICE_AMAZON_RESPONSE) {
-                        holder?.wordItemProgress?.setProgress(java.lang.Float.parseFloat("40") / 100);
+                        holder?.wordItemProgress?.setProgress(40f / 100);
                         holder?.wordItemProgressStatus?.text = "40%"
                     } else if (mDeviceStatus == AppConstant.DEVICE_SEND_AUTH_TO_PRODUCT) {
-                        holder?.wordItemProgress?.setProgress(java.lang.Float.parseFloat("50") / 100);
+                        holder?.wordItemProgress?.setProgress(50f / 100);
                         holder?.wordItemProgressStatus?.text = "50%"
                     } else if (mDeviceStatus == AppConstant.DEVICE_STATUS_MQTT_SUBSCRIBED) {
-                        holder?.wordItemProgress?.setProgress(java.lang.Float.parseFloat("60") / 100);
+                        holder?.wordItemProgress?.setProgress(60f / 100);
                         holder?.wordItemProgressStatus?.text = "60%"
                     } else if (mDeviceStatus == AppConstant.DEVICE_STATUS_REGISTER_REQUEST) {
-                        holder?.wordItemProgress?.setProgress(java.lang.Float.parseFloat("80") / 100);
+                        holder?.wordItemProgress?.setProgress(80f / 100);
                         holder?.wordItemProgressStatus?.text = "80%"
                     } else if (mDeviceStatus == AppConstant.DEVICE_STATUS_REGISTER_RESPONSE) {
-                        holder?.wordItemProgress?.setProgress(java.lang.Float.parseFloat("90") / 100);
+                        holder?.wordItemProgress?.setProgress(90f / 100);
                         holder?.wordItemProgressStatus?.text = "90%"
                     } else {
                         // An unrecognised non-empty status is shown as an error. Progress is
                         // hidden and the row is enabled again so it can be clicked.
                         holder?.wordItemProgressView?.visibility = View.GONE
                         holder?.wordItemStatus?.text = AppConstant.DEVICE_STATUS_ERROR
-                        holder?.wordItemRvView?.setCardBackgroundColor(context!!.getColor(R.color.colorPrimary))
+                        holder?.wordItemRvView?.setCardBackgroundColor(context.getColor(R.color.colorPrimary))
                         holder?.wordItemRvView?.isEnabled = true
                     }
                 }

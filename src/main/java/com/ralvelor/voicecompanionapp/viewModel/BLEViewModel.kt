@@ -247,7 +247,7 @@ class BLEViewModel: ViewModel() {
                     uuid = UUID.fromString(
                         String.format(
                             "%08x-0000-1000-8000-00805f9b34fb",
-                            uuid16.toInt()
+                            uuid16
                         )
                     )
                     uuids.add(uuid)

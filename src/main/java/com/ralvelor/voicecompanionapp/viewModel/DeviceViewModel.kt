@@ -163,7 +163,7 @@ class DeviceViewModel : ViewModel() {
                     responseRunnable = MyResponseRunnable(context)
                     handlerResponse?.postDelayed(
                         responseRunnable,
-                        AppConstant.DEVICE_RESPONSE_TIMEOUT.toLong()
+                        AppConstant.DEVICE_RESPONSE_TIMEOUT
                     );
 
                 } else {
@@ -172,7 +172,7 @@ class DeviceViewModel : ViewModel() {
                     responseRunnable = MyResponseRunnable(context)
                     handlerResponse?.postDelayed(
                         responseRunnable,
-                        AppConstant.DEVICE_RESPONSE_TIMEOUT.toLong()
+                        AppConstant.DEVICE_RESPONSE_TIMEOUT
                     );
 
                 }
@@ -273,7 +273,7 @@ class DeviceViewModel : ViewModel() {
         // the empty-list dialog.
         handler = Handler(Looper.getMainLooper());
         runnable = MyRunnable(context)
-        handler?.postDelayed(runnable, AppConstant.DEVICE_SCAN_TIMEOUT.toLong());
+        handler?.postDelayed(runnable, AppConstant.DEVICE_SCAN_TIMEOUT);
 
         removeHandlerSend()
         // Separate, shorter-lived timer that only ends the broadcast window; it does not stop the
@@ -348,7 +348,7 @@ class DeviceViewModel : ViewModel() {
         runnableWiFiRequest = MyRunnableWiFiRequest(context)
         handlerWiFiRequest?.postDelayed(
             runnableWiFiRequest,
-            AppConstant.DEVICE_RESPONSE_TIMEOUT.toLong()
+            AppConstant.DEVICE_RESPONSE_TIMEOUT
         );
     }
 
@@ -403,7 +403,7 @@ class DeviceViewModel : ViewModel() {
                     }
                 }
             },
-            AppConstant.DEVICE_SEND_CRED_TIMEOUT.toLong()
+            AppConstant.DEVICE_SEND_CRED_TIMEOUT
         )
     }
 
@@ -477,7 +477,7 @@ class DeviceViewModel : ViewModel() {
             runnableRequest = MyRunnableRequest(context)
             handlerRequest?.postDelayed(
                 runnableRequest,
-                AppConstant.DEVICE_RESPONSE_TIMEOUT.toLong()
+                AppConstant.DEVICE_RESPONSE_TIMEOUT
             );
         }, 500)
     }
