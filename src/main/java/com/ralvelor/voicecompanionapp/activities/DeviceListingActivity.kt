@@ -145,7 +145,7 @@ class DeviceListingActivity : AppCompatActivity() {
                             )
                             // authorize returns without waiting for the login result, so this runs
                             // right after the request is sent.
-                            mDeviceViewModel?.getIPAddress(mDeviceList!![position]?.mDeviceAddress!!)
+                            mDeviceViewModel?.setIPAddress(mDeviceList!![position]?.mDeviceAddress!!)
                         } catch (e: Exception) {
                             // A null product ID or device address throws here, and the tap then
                             // has no further effect beyond this log.
@@ -159,7 +159,7 @@ class DeviceListingActivity : AppCompatActivity() {
                             getString(R.string.update),
                             getString(R.string.onboard)
                         )
-                        mDeviceViewModel?.getIPAddress(mDeviceList!![position]?.mDeviceAddress!!)
+                        mDeviceViewModel?.setIPAddress(mDeviceList!![position]?.mDeviceAddress!!)
                     }
                 }
             }

@@ -53,11 +53,11 @@ class DiscoverActivity : AppCompatActivity() {
                 // only logs the size.
                 val size = it!!.size
                 if (size >= 1){
-                    val getIpAddress = it[0].mDeviceAddress
+                    val deviceAddress = it[0].mDeviceAddress
                     // Only the first device is checked. Its address must equal the current Wi-Fi
                     // IP address stored under "ipAddress"; anything else shows the invalid-data
                     // toast.
-                    if(getIpAddress ==  mDeviceViewModel?.getIpAddOfWiFi(this@DiscoverActivity, "ipAddress")){
+                    if(deviceAddress ==  mDeviceViewModel?.getIpAddOfWiFi(this@DiscoverActivity, "ipAddress")){
                         val metadata = it[0].mMetadata
                         if (metadata == "metadata") {
                             mDeviceViewModel?.stopSocket()

@@ -57,8 +57,8 @@ class NetworkErrorActivity : AppCompatActivity() {
     }
 
     private fun onClickListeners() {
-        val btnShopSettings = findViewById<Button>(R.id.btn_wifi_connection)
-        btnShopSettings.setOnClickListener(object : View.OnClickListener {
+        val btnWifiConnection = findViewById<Button>(R.id.btn_wifi_connection)
+        btnWifiConnection.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // NEW_TASK opens the system Settings app in its own task.
                 startActivity(Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

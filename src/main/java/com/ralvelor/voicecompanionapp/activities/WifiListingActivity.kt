@@ -161,9 +161,9 @@ class WifiListingActivity : AppCompatActivity() {
             // when onServiceDiscoveredEvent writes it to the device.
             json.put("SSID", ssid)
             json.put("Password", password)
-            val isListening = mBLEViewModel?.checkForBLE(this)!!
+            val isSupported = mBLEViewModel?.checkForBLE(this)!!
 
-            if (!isListening)
+            if (!isSupported)
                 Toast.makeText(this, getString(R.string.bluetooth_not_support_msg), Toast.LENGTH_SHORT).show()
             else
                 mBLEViewModel?.checkBLEState(this)

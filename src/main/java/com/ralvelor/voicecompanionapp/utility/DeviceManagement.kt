@@ -196,16 +196,16 @@ class DeviceManagement {
     fun getBroadcastAdd(context: Context): String? {
         val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val dhcp = wifi.dhcpInfo ?: return null
-        val broadcast = dhcp.ipAddress
+        val ipAddress = dhcp.ipAddress
         var add: String? = null
         try {
             val en = NetworkInterface.getByInetAddress(
                 InetAddress.getByAddress(
                 byteArrayOf(
-                    (broadcast and 0xff).toByte(),
-                    (broadcast shr 8 and 0xff).toByte(),
-                    (broadcast shr 16 and 0xff).toByte(),
-                    (broadcast shr 24 and 0xff).toByte()
+                    (ipAddress and 0xff).toByte(),
+                    (ipAddress shr 8 and 0xff).toByte(),
+                    (ipAddress shr 16 and 0xff).toByte(),
+                    (ipAddress shr 24 and 0xff).toByte()
                 )
             ))
             // Only the second interface address is read, and add stays null when there is none or

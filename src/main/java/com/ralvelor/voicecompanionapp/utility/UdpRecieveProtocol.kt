@@ -15,10 +15,10 @@ class UdpRecieveProtocol(udpServerPORT:Int, device: DeviceList):Thread() {
     internal var socket:DatagramSocket?=null
     internal var serverPort:Int=udpServerPORT
     internal var running:Boolean=true
-    internal var devicename:DeviceList?=null
+    internal var deviceList:DeviceList?=null
 
     init {
-        devicename=device
+        deviceList=device
     }
 
     fun setRunning(running:Boolean){
@@ -55,28 +55,28 @@ class UdpRecieveProtocol(udpServerPORT:Int, device: DeviceList):Thread() {
                     val dsn= filterObject.getString(AppConstant.DEVICE_DSN)
                     val codeChallenge= filterObject.getString(AppConstant.DEVICE_CODE_CHALLENGE)
 
-                    devicename?.addDevice(Device(productid,dsn,codeChallenge,"",dgpacket.address.hostAddress,"",""))
+                    deviceList?.addDevice(Device(productid,dsn,codeChallenge,"",dgpacket.address.hostAddress,"",""))
                 }
                 else if(filterObject.has(AppConstant.DEVICE_PRODUCT_ID) && filterObject.has(AppConstant.DEVICE_STATE)) {
                     val productid= filterObject.getString(AppConstant.DEVICE_PRODUCT_ID)
                     val state= filterObject.getString(AppConstant.DEVICE_STATE)
 
-                    devicename?.addDevice(Device(productid,"","",state,dgpacket.address.hostAddress,"",""))
+                    deviceList?.addDevice(Device(productid,"","",state,dgpacket.address.hostAddress,"",""))
                 }
 
                 else if(filterObject.has(AppConstant.DEVICE_STATUS)){
                     val status= filterObject.getString(AppConstant.DEVICE_STATUS)
-                    devicename?.addDevice(Device("","","","",dgpacket.address.hostAddress,status,""))
+                    deviceList?.addDevice(Device("","","","",dgpacket.address.hostAddress,status,""))
                 }
                 else if(filterObject.has(AppConstant.DEVICE_DSN) && filterObject.has(AppConstant.DEVICE_STATE)) {
                     val dsn = filterObject.getString(AppConstant.DEVICE_DSN)
                     val state = filterObject.getString(AppConstant.DEVICE_STATE)
-                    devicename?.addDevice(Device("",dsn,"",state,dgpacket.address.hostAddress,"",""))
+                    deviceList?.addDevice(Device("",dsn,"",state,dgpacket.address.hostAddress,"",""))
                 }
                 else if(filterObject.has(AppConstant.DEVICE_DSN) && filterObject.has(AppConstant.DEVICE_METADATE)) {
                     val dsn=filterObject.getString(AppConstant.DEVICE_DSN)
                     val metadata=filterObject.getString(AppConstant.DEVICE_METADATE)
-                    devicename?.addDevice(Device("",dsn,"","",dgpacket.address.hostAddress,"",metadata))
+                    deviceList?.addDevice(Device("",dsn,"","",dgpacket.address.hostAddress,"",metadata))
                 }
                 else{
                     Log.e("UnExpected Response",res)

@@ -247,7 +247,7 @@ class DeviceViewModel : ViewModel() {
      * This method stores the IP address of the connected device
      * @param address
      */
-    fun getIPAddress(address: String) {
+    fun setIPAddress(address: String) {
         // Stores the destination used by sendAuthCode and sendConfirmationRequest, and read by the
         // authorization listener.
         mAddress = address
