@@ -24,7 +24,6 @@ class BleListAdapter(context : Context) : RecyclerView.Adapter<BleListAdapter.Wo
     init {
         this.context = context
         mInflater = LayoutInflater.from(context)
-        this.context = context
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): WordViewHolder {

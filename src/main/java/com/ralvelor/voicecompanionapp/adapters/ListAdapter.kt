@@ -26,7 +26,6 @@ class ListAdapter(context : Context) : RecyclerView.Adapter<ListAdapter.WordView
     init {
         this.context = context
         mInflater = LayoutInflater.from(context)
-        this.context = context
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): WordViewHolder {

@@ -47,7 +47,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
     private fun isAppIsInBackground(context: Context?): Boolean {
         var isInBackground = true
         val am = context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (am.runningAppProcesses != null) {
                 for (runningProcess in am.runningAppProcesses) {
                     if (runningProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
@@ -79,7 +79,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.connectTimeout = 1500
             urlc.readTimeout = 1500
             urlc.connect()
-            if (urlc.responseCode == 200) {
+            if (urlc.responseCode == HttpURLConnection.HTTP_OK) {
                 return true
             } else
                 return false
@@ -99,7 +99,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.connectTimeout = 1500
             urlc.readTimeout = 1500
             urlc.connect()
-            if (urlc.responseCode == 200) {
+            if (urlc.responseCode == HttpURLConnection.HTTP_OK) {
                 return true
             } else
                 return false
@@ -119,7 +119,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
             urlc.connectTimeout = 1500
             urlc.readTimeout = 1500
             urlc.connect()
-            if (urlc.responseCode == 200) {
+            if (urlc.responseCode == HttpURLConnection.HTTP_OK) {
                 return true
             } else
                 return false
